@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.WebView;
@@ -13,7 +11,6 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
 import com.prilador.sdk.utils.Utils;
-import com.prilador.sdk.widget.CloseView;
 
 import java.util.ArrayList;
 
@@ -59,10 +56,7 @@ public class AdActivity extends Activity implements DownloadListener {
 		webView.setWebViewClient(new WebViewClient());
 		webView.setDownloadListener(this);
 		root.addView(webView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-		CloseView close = new CloseView(this);
-		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constants.CLOSE_BUTTON, getResources().getDisplayMetrics());
-		root.addView(close, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
-		close.setOnClickListener(new View.OnClickListener() {
+		InterstitialAdActivity.addCloseView(root, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -74,18 +68,24 @@ public class AdActivity extends Activity implements DownloadListener {
 
 	@Override
 	public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
+		startDownload(this, adFrom(getIntent(), url));
+	}
+
+	/** The ad whose landing page is url, with the download tracking an intent's extras hold. */
+	static AdEntity adFrom(Intent in, String url) {
 		AdEntity ad = new AdEntity();
 		ad.lpg = url;
-		ad.dtimes = getIntent().getIntExtra("dtimes", 0);
-		ad.downsucc = tracks("downsucc ");
-		ad.installsucc = tracks("installsucc");
-		ad.appactive = tracks("appactive");
-		startDownload(this, ad);
+		ad.pkg = in.getStringExtra("pkg");
+		ad.dtimes = in.getIntExtra("dtimes", 0);
+		ad.downsucc = tracks(in, "downsucc ");
+		ad.installsucc = tracks(in, "installsucc");
+		ad.appactive = tracks(in, "appactive");
+		return ad;
 	}
 
 	@SuppressWarnings("unchecked")
-	private ArrayList<String> tracks(String key) {
-		ArrayList<String> tracks = (ArrayList<String>) getIntent().getSerializableExtra(key);
+	static ArrayList<String> tracks(Intent in, String key) {
+		ArrayList<String> tracks = (ArrayList<String>) in.getSerializableExtra(key);
 		return tracks == null ? new ArrayList<String>() : tracks;
 	}
 

@@ -21,7 +21,6 @@ public class AppInfo {
 		json.put("pkg", packageName);
 		json.put("name", String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())));
 		json.put("ver", info.versionName);
-		json.put("vcode", info.versionCode);
 		app = json;
 	}
 }

@@ -25,11 +25,6 @@ public class DeviceInfo {
 		json.put("mdl", Build.MODEL);
 		json.put("brd", Build.BRAND);
 		json.put("ov", Build.VERSION.RELEASE);
-		json.put("sw", context.getResources().getDisplayMetrics().widthPixels);
-		json.put("sh", context.getResources().getDisplayMetrics().heightPixels);
-		json.put("dpi", densityDpi);
-		json.put("net", getNetWorkState(context));
-		json.put("opt", getOperator(context));
 		device = json;
 	}
 

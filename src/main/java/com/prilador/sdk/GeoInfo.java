@@ -4,6 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.prilador.sdk.utils.SDKLog;
+
 import org.json.JSONObject;
 
 /**
@@ -18,14 +20,9 @@ public class GeoInfo {
 		Location location = null;
 		try {
 			LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-			for (String provider : lm.getProviders(true)) {
-				Location last = lm.getLastKnownLocation(provider);
-				if (last != null && (location == null || last.getTime() > location.getTime())) {
-					location = last;
-				}
-			}
+			location = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 		} catch (SecurityException e) {
-			location = null;
+			SDKLog.e("GeoInfo", "no location permission");
 		}
 		JSONObject json = new JSONObject();
 		json.put("ltd", location == null ? "0" : String.valueOf(location.getLatitude()));

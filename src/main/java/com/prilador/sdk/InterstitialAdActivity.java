@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -59,6 +60,11 @@ public class InterstitialAdActivity extends Activity {
 	private NewsFlyView flyView;
 
 	private String key;
+
+	/** The video's listener: the plain one, or the keyed one when the screen has a key. */
+	private VideoAdListener videoListener;
+
+	private VideoAdStateListener stateListener;
 
 	private boolean started;
 
@@ -126,15 +132,21 @@ public class InterstitialAdActivity extends Activity {
 		if (closeView != null || isFinishing()) {
 			return;
 		}
-		closeView = new CloseView(this);
-		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constants.CLOSE_BUTTON, getResources().getDisplayMetrics());
-		root.addView(closeView, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
-		closeView.setOnClickListener(new View.OnClickListener() {
+		closeView = addCloseView(root, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 			}
 		});
+	}
+
+	/** Adds a close control of Constants.CLOSE_BUTTON dp to the top right corner of root. */
+	static CloseView addCloseView(FrameLayout root, View.OnClickListener onClick) {
+		CloseView closeView = new CloseView(root.getContext());
+		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, Constants.CLOSE_BUTTON, root.getResources().getDisplayMetrics());
+		root.addView(closeView, new FrameLayout.LayoutParams(size, size, Gravity.TOP | Gravity.RIGHT));
+		closeView.setOnClickListener(onClick);
+		return closeView;
 	}
 
 	void close() {
@@ -156,13 +168,8 @@ public class InterstitialAdActivity extends Activity {
 			wrapper.stopContent();
 		} else if (videoView != null) {
 			videoView.stopPlayback();
-			VideoAdStateListener stateListener = VideoAdManager.getInstance().getOnVideoAdStateListener();
-			VideoAdListener listener = VideoAdManager.getInstance().getVideoAdListener();
-			if (key != null && stateListener != null) {
-				stateListener.onVideoAdClose(key);
-			} else if (key == null && listener != null) {
-				listener.onVideoAdClose();
-			}
+			if (stateListener != null) stateListener.onVideoAdClose(key);
+			if (videoListener != null) videoListener.onVideoAdClose();
 		}
 	}
 
@@ -178,15 +185,18 @@ public class InterstitialAdActivity extends Activity {
 		super.onDestroy();
 	}
 
-	@SuppressWarnings("unchecked")
 	private ArrayList<String> tracks(String extra) {
-		ArrayList<String> tracks = (ArrayList<String>) getIntent().getSerializableExtra(extra);
-		return tracks == null ? new ArrayList<String>() : tracks;
+		return AdActivity.tracks(getIntent(), extra);
 	}
 
 	private void showVideo() {
 		final Intent in = getIntent();
 		key = in.getStringExtra("uniplayappid");
+		if (key == null) {
+			videoListener = VideoAdManager.getInstance().getVideoAdListener();
+		} else {
+			stateListener = VideoAdManager.getInstance().getOnVideoAdStateListener();
+		}
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		root.setBackgroundColor(0xFF000000);
 		videoView = new VideoView(this);
@@ -240,9 +250,8 @@ public class InterstitialAdActivity extends Activity {
 	private final Runnable progress = new Runnable() {
 		@Override
 		public void run() {
-			VideoAdListener listener = VideoAdManager.getInstance().getVideoAdListener();
-			if (key == null && listener != null) {
-				listener.onVideoAdProgress(videoView.getCurrentPosition(), videoView.getDuration());
+			if (videoListener != null) {
+				videoListener.onVideoAdProgress(videoView.getCurrentPosition(), videoView.getDuration());
 			}
 			handler.postDelayed(this, 1000);
 		}
@@ -255,9 +264,8 @@ public class InterstitialAdActivity extends Activity {
 		started = true;
 		new ReportRule.Builder().arrayList(tracks("vs")).sendTypeId(525).currentPosition(videoView.getCurrentPosition()).build().sendReportTrack();
 		new ReportRule.Builder().arrayList(tracks("imp")).sendTypeId(523).build().sendReportTrack();
-		VideoAdListener listener = VideoAdManager.getInstance().getVideoAdListener();
-		if (key == null && listener != null) {
-			listener.onVideoAdStart();
+		if (videoListener != null) {
+			videoListener.onVideoAdStart();
 		}
 		handler.post(progress);
 	}
@@ -265,19 +273,14 @@ public class InterstitialAdActivity extends Activity {
 	void onVideoComplete() {
 		handler.removeCallbacks(progress);
 		new ReportRule.Builder().arrayList(tracks("vc")).sendTypeId(527).currentPosition(videoView.getDuration()).build().sendReportTrack();
-		VideoAdStateListener stateListener = VideoAdManager.getInstance().getOnVideoAdStateListener();
-		VideoAdListener listener = VideoAdManager.getInstance().getVideoAdListener();
-		if (key != null && stateListener != null) {
-			stateListener.onVideoAdComplete(key);
-		} else if (key == null && listener != null) {
-			listener.onVideoAdComplete();
-		}
+		if (stateListener != null) stateListener.onVideoAdComplete(key);
+		if (videoListener != null) videoListener.onVideoAdComplete();
 		String vhtml = getIntent().getStringExtra("vhtml");
 		String lurl = getIntent().getStringExtra("lurl");
-		if (vhtml != null && !vhtml.isEmpty() || lurl != null && !lurl.isEmpty()) {
+		if (!TextUtils.isEmpty(vhtml) || !TextUtils.isEmpty(lurl)) {
 			WebView endCard = new WebView(this);
 			endCard.getSettings().setJavaScriptEnabled(true);
-			if (vhtml != null && !vhtml.isEmpty()) {
+			if (!TextUtils.isEmpty(vhtml)) {
 				endCard.loadDataWithBaseURL("", vhtml, "text/html", "UTF-8", "");
 			} else {
 				endCard.loadUrl(lurl);
@@ -295,19 +298,11 @@ public class InterstitialAdActivity extends Activity {
 
 	/** Opens the lpg extra as the landing page, reports lpgclick and tells the LpgClickListener. */
 	void openLandingPage() {
-		Intent in = getIntent();
-		String lpg = in.getStringExtra("lpg");
-		if (lpg == null || lpg.isEmpty()) {
+		String lpg = getIntent().getStringExtra("lpg");
+		if (TextUtils.isEmpty(lpg)) {
 			return;
 		}
-		AdEntity ad = new AdEntity();
-		ad.lpg = lpg;
-		ad.pkg = in.getStringExtra("pkg");
-		ad.dtimes = in.getIntExtra("dtimes", 0);
-		ad.downsucc = tracks("downsucc ");
-		ad.installsucc = tracks("installsucc");
-		ad.appactive = tracks("appactive");
-		AdActivity.openLandingPage(this, ad);
+		AdActivity.openLandingPage(this, AdActivity.adFrom(getIntent(), lpg));
 		new ReportRule.Builder().arrayList(tracks("lpgclick")).sendTypeId(524).build().sendReportTrack();
 		LpgClickListener lpgListener = VideoAdManager.getInstance().getOnVideoLPGListener();
 		if (lpgListener != null) {

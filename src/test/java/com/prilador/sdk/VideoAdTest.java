@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.prilador.sdk.listener.LpgClickListener;
 import com.prilador.sdk.listener.VideoAdStateListener;
 import com.prilador.sdk.utils.AdCacheStore;
 import com.prilador.sdk.utils.MD5;
@@ -41,14 +42,14 @@ public class VideoAdTest extends ServerTestBase {
 
 	@Before
 	public void initVideo() {
-		Object l = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{VideoAdListener.class, VideoAdStateListener.class},
+		Object l = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{VideoAdListener.class, VideoAdStateListener.class, LpgClickListener.class},
 				(p, m, a) -> {
 					events.add(m.getName() + (a == null ? "" : Arrays.toString(a)));
 					return null;
 				});
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		vm = VideoAdManager.getInstance().init(activity, "my app", (VideoAdListener) l);
-		vm.setOnVideoAdStateListener((VideoAdStateListener) l);
+		vm.setOnLPGClickListener((LpgClickListener) l).setOnVideoAdStateListener((VideoAdStateListener) l);
 	}
 
 	private String serveVideo(String name, String vmd5, String more) throws Exception {
@@ -106,7 +107,7 @@ public class VideoAdTest extends ServerTestBase {
 
 	@Test
 	public void keyedVideoEchoesItsKey() throws Exception {
-		serveVideo("v2.mp4", VMD5, "");
+		serveVideo("v2.mp4", VMD5, ",\"lpg\":\"http://land.example/p.html\",\"lpgclick\":[\"http://track.example/lc1\"]");
 		vm.playVideoAd("k2");
 		assertTrue(events.contains("onVideoAdFailed[请先调用loadVideoAd(String u_Appid)方法,再调用此方法., k2]"));
 		vm.loadVideoAd("k1");
@@ -115,6 +116,10 @@ public class VideoAdTest extends ServerTestBase {
 		vm.playVideoAd("k1");
 		InterstitialAdActivity screen = playOut();
 		assertEquals("k1", screen.getIntent().getStringExtra("uniplayappid"));
+		screen.videoView.performClick();
+		assertEquals("http://land.example/p.html", shadowOf(app).getNextStartedActivity().getStringExtra("url"));
+		waitForRequest("/lc1");
+		assertTrue(events.contains("onLpgClick[http://land.example/p.html]"));
 		screen.onBackPressed();
 		assertTrue(events.containsAll(Arrays.asList("onVideoAdComplete[k1]", "onVideoAdClose[k1]")));
 		assertFalse(events.contains("onVideoAdClose"));
