@@ -124,7 +124,12 @@ public class InterstitialAdActivity extends Activity {
 			((ViewGroup) content.getParent()).removeView(content);
 		}
 		root.addView(content, wrapper.getContentLayoutParams());
-		showCloseView();
+		int waitsec = getIntent().getIntExtra("waitsec", 0);
+		if (waitsec > 0) {
+			showCloseViewAfter(waitsec);
+		} else {
+			showCloseView();
+		}
 		wrapper.done();
 	}
 
@@ -138,6 +143,15 @@ public class InterstitialAdActivity extends Activity {
 				close();
 			}
 		});
+	}
+
+	private void showCloseViewAfter(int seconds) {
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				showCloseView();
+			}
+		}, seconds * 1000L);
 	}
 
 	/** Adds a close control of Constants.CLOSE_BUTTON dp to the top right corner of root. */
@@ -238,12 +252,7 @@ public class InterstitialAdActivity extends Activity {
 
 		int closeTime = in.getIntExtra("closeTiem", -1);
 		if (closeTime > 0) {
-			handler.postDelayed(new Runnable() {
-				@Override
-				public void run() {
-					showCloseView();
-				}
-			}, closeTime * 1000L);
+			showCloseViewAfter(closeTime);
 		}
 	}
 

@@ -134,6 +134,9 @@ public class VideoAdTest extends ServerTestBase {
 		InterstitialAdActivity screen = Robolectric.buildActivity(InterstitialAdActivity.class,
 				shadowOf(activity).getNextStartedActivity()).setup().get();
 		assertTrue(shadowOf((WebView) root(screen).getChildAt(0)).getLastLoadDataWithBaseURL().data.contains("<p>ad</p>"));
+		assertEquals(1, root(screen).getChildCount());
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(15));
+		assertEquals("close control after waitsec", 2, root(screen).getChildCount());
 		waitForRequest("/himp?t=");
 		screen.onBackPressed();
 		assertTrue(events.containsAll(Arrays.asList("onVideoAdComplete", "onVideoAdClose")));
