@@ -139,21 +139,17 @@ public class InterstitialAdTest extends ServerTestBase {
 
 	@Test
 	public void portraitLayoutKeepsServerSizeElseFitsWidth() throws Exception {
-		AdEntity ad = new AdEntity();
-		ad.html = "<p/>";
-		ad.adw = 300;
-		ad.adh = 250;
-		newAd();
-		ia.showHtmlAd(activity, ad);
-		Robolectric.buildActivity(InterstitialAdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-		assertSize(300, 250);
-		show();
-		assertSize(310, 258);
+		assertLayouts(false, 300, 250, 310, 258);
 	}
 
 	@Test
 	@Config(qualifiers = "land")
 	public void landscapeLayoutFillsScreenOrFitsShortSide() throws Exception {
+		assertLayouts(true, 470, 320, 265, 220);
+	}
+
+	/** Server size 300x250 through showHtmlAd gives the first size, the sized type through showInterstitialAd the second. */
+	private void assertLayouts(boolean full, int htmlW, int htmlH, int w, int h) throws Exception {
 		AdEntity ad = new AdEntity();
 		ad.html = "<p/>";
 		ad.adw = 300;
@@ -161,11 +157,11 @@ public class InterstitialAdTest extends ServerTestBase {
 		newAd();
 		ia.showHtmlAd(activity, ad);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertTrue(intent.getBooleanExtra("video_interstitia_full", false));
+		assertEquals(full, intent.getBooleanExtra("video_interstitia_full", false));
 		Robolectric.buildActivity(InterstitialAdActivity.class, intent).setup();
-		assertSize(470, 320);
+		assertSize(htmlW, htmlH);
 		show();
-		assertSize(265, 220);
+		assertSize(w, h);
 	}
 
 	void assertSize(int w, int h) {
