@@ -74,12 +74,11 @@ public final class AdManager {
 
             AdCacheStore cacheStore = AdCacheStore.getInstance(ctx);
             cacheStore.saveAppid(appid);
+            initialized = true;
         } catch (Throwable ex) {
             Log.e("AdManager", "initAdManager err ");
             ex.printStackTrace();
         }
-
-        initialized = true;
     }
 
     public static void trackRequestAd() {

@@ -190,7 +190,7 @@ public class AdNative implements TaskEntity.ResultCallback {
             jsb.put("app", AppInfo.app);
             jsb.put("geo", GeoInfo.loc);
             SDKLog.e("Request", jsb.toString());
-            HttpUtil.AddTaskToQueueHead("http://api.adsdk.example/phone/get.php", new StringEntity(jsb.toString(), "utf-8"), 259, new AdParser(), this);
+            HttpUtil.AddTaskToQueueHead("https://api.adsdk.example/phone/get.php", new StringEntity(jsb.toString(), "utf-8"), 259, new AdParser(), this);
             AdManager.trackRequestAd();
         } catch (Exception e) {
             if (listener != null) listener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -246,7 +246,7 @@ public class AdNative implements TaskEntity.ResultCallback {
             jsb.put("app", AppInfo.app);
             jsb.put("geo", GeoInfo.loc);
             SDKLog.e("Request", jsb.toString());
-            HttpUtil.AddTaskToQueueHead("http://api.adsdk.example/phone/get.php", new StringEntity(jsb.toString(), "utf-8"), 259, new AdParser(), this);
+            HttpUtil.AddTaskToQueueHead("https://api.adsdk.example/phone/get.php", new StringEntity(jsb.toString(), "utf-8"), 259, new AdParser(), this);
             AdManager.trackRequestAd();
         } catch (Exception e) {
             if (listener != null) listener.onAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
@@ -278,7 +278,7 @@ public class AdNative implements TaskEntity.ResultCallback {
                     nInfo.setIndex(adList.size());
 
                     adList.add(currentAd);
-                    this.listener.onAdRecieved(ad.msg, nInfo);
+                    if (listener != null) this.listener.onAdRecieved(ad.msg, nInfo);
                     requestState = STATE_IDLE;
                     AdCacheStore.getInstance(context).saveNativeTime();
                     AdManager.onAdReceived();
@@ -521,6 +521,7 @@ public class AdNative implements TaskEntity.ResultCallback {
             if (listener != null) {
                 listener.onAdFailed("暂无落地页数据.");
             }
+            return;
         }
 
         new ReportRule.Builder().arrayList(ad.click).sendTypeId(524).ClickXY(downX, downY, upX, upY).build().sendReportTrack();
@@ -583,6 +584,7 @@ public class AdNative implements TaskEntity.ResultCallback {
                 Utils.showToast(context, "正在下载中...请稍候!");
             } else {
                 Intent intent = new Intent(context, AdActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.putExtra("url", url);
                 intent.putExtra("dtimes", currentAd.dtimes);
                 if (!TextUtils.isEmpty(currentAd.dplink)) {

@@ -95,7 +95,7 @@ public class InterstitialAd
     }
     /**
      * This constructor does not call init, so appId and adCache stay null. When offline it reports
-     * failure and returns before webClient is created, so webClient stays null for this instance.
+     * failure and returns.
      */
     public InterstitialAd(Context context, InterstitialAdListener interstitiaialLis) {
         this.context = context;
@@ -104,6 +104,9 @@ public class InterstitialAd
         if (adSizeType==-1) {
             adSizeType = AdSize.getFixInterstitial();
         }
+        webClient = new AdWebClient(context);
+        WebViewCallback webViewLis = new WebViewCallback();
+        webClient.callback = webViewLis;
         boolean isConnected = ConnectionMonitor.getInstance(context).isConnected();
         if (!isConnected) {
             if(interstitiaialLis!=null) {
@@ -111,9 +114,6 @@ public class InterstitialAd
             }
             return;
         }
-        webClient = new AdWebClient(context);
-        WebViewCallback webViewLis = new WebViewCallback();
-        webClient.callback = webViewLis;
     }
 
     /**
@@ -134,6 +134,9 @@ public class InterstitialAd
         if (adSizeType==-1) {
             adSizeType = AdSize.getFixInterstitial();
         }
+        webClient = new AdWebClient(context);
+        WebViewCallback webViewLis = new WebViewCallback();
+        webClient.callback = webViewLis;
         boolean isConnected = ConnectionMonitor.getInstance(context).isConnected();
         if (!isConnected) {
             if(l!=null) {
@@ -141,9 +144,6 @@ public class InterstitialAd
             }
             return;
         }
-        webClient = new AdWebClient(context);
-        WebViewCallback webViewLis = new WebViewCallback();
-        webClient.callback = webViewLis;
     }
 
     private void init(Context context, String siteId) {
@@ -153,6 +153,9 @@ public class InterstitialAd
         if (adSizeType==-1) {
             adSizeType = AdSize.getFixInterstitial();
         }
+        webClient = new AdWebClient(context);
+        WebViewCallback webViewLis = new WebViewCallback();
+        webClient.callback = webViewLis;
 
         boolean isConnected = ConnectionMonitor.getInstance(context).isConnected();
         if (!isConnected) {
@@ -166,10 +169,6 @@ public class InterstitialAd
         // AdManager and signIn still receive the raw siteId.
         appId = siteId.replace(" ", "").toLowerCase();
         AdManager.getInstance().initAdManager(context, siteId);
-
-        webClient = new AdWebClient(context);
-        WebViewCallback webViewLis = new WebViewCallback();
-        webClient.callback = webViewLis;
 
         Utils.DeleteDownLoadContentFileByTimeInterval(context);
         UniplayAdAPI.getInstance().signIn(context, siteId, slotId);
@@ -301,11 +300,11 @@ public class InterstitialAd
     }
 
     /**
-     * Ignored while a load is in flight. Otherwise it shows the webView and adEntity left by the
-     * last successful onResult.
+     * Ignored while a load is in flight or before any ad was received. Otherwise it shows the
+     * webView and adEntity left by the last successful onResult.
      */
     public void showInterstitialAd(Activity activity) {
-        if (adState==STATE_LOADING) {
+        if (adState==STATE_LOADING || adEntity == null) {
             return;
         }
         contentWrapper = new AdActivityContentWrapper() {
@@ -781,7 +780,9 @@ public class InterstitialAd
             webView.loadDataWithBaseURL("", str, "text/html", "UTF-8", "");
             adEntity = ad;
         } catch (Throwable e) {
-
+            if (listener != null) {
+                listener.onInterstitialAdFailed(ErrorCode.PARAMETER_ERR_LIMIT.getCode());
+            }
         }
 
     }

@@ -135,7 +135,7 @@ public class SplashAdView implements AdHtmlProcessor, TaskEntity.ResultCallback 
 			pjson.put("device", DeviceInfo.device);
 			pjson.put("app", AppInfo.app);
 			pjson.put("geo", GeoInfo.loc);
-			HttpUtil.AddTaskToQueueHead("http://api.adserver.example/phone/get.php", new StringEntity(pjson.toString(), "utf-8"), 259, new AdParser(), this);
+			HttpUtil.AddTaskToQueueHead("https://api.adserver.example/phone/get.php", new StringEntity(pjson.toString(), "utf-8"), 259, new AdParser(), this);
 			AdManager.trackRequestAd();
 		} catch (Exception e) {
 			if(listener!=null){
@@ -235,7 +235,8 @@ public class SplashAdView implements AdHtmlProcessor, TaskEntity.ResultCallback 
 	}
 
 	public void setVisible(int visible) {
-		webView.setVisibility(visible);
+		if (webView != null)
+			webView.setVisibility(visible);
 	}
 
 	public void setCloseTiem(int closeTiem) {

@@ -24,6 +24,7 @@ import com.prilador.sdk.utils.Utils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -73,7 +74,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 
 	private Map<String, AdEntity> adMap=new HashMap<String, AdEntity>();
 
-	private Map<String,Boolean> readyMap=new HashMap<String, Boolean>();
+	private Map<String,Boolean> readyMap=Collections.synchronizedMap(new HashMap<String, Boolean>());
 
 
 	public void setTopLeftLogo(int imageResourceId) {
@@ -193,7 +194,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 			json.put("app", AppInfo.app);
 			json.put("geo", GeoInfo.loc);
 			SDKLog.e("Request", json.toString());
-			HttpUtil.AddTaskToQueueHead("http://v.video-ads.example/phone/video.php",
+			HttpUtil.AddTaskToQueueHead("https://v.video-ads.example/phone/video.php",
 					new StringEntity(json.toString(), "utf-8"),
 					259, new AdParser(), this);
 			AdManager.trackRequestAd();
@@ -259,7 +260,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 				json.put("app", AppInfo.app);
 				json.put("geo", GeoInfo.loc);
 				SDKLog.e("Request", json.toString());
-				HttpUtil.AddTaskToQueueHead("http://v.video-ads.example/phone/video.php",
+				HttpUtil.AddTaskToQueueHead("https://v.video-ads.example/phone/video.php",
 						uniplayAppid, // 发送参数APPid
 						new StringEntity(json.toString(), "utf-8"),
 						259, new AdParser(), this);
@@ -771,7 +772,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 						handler.sendMessage(msg);
 					}
 				} catch (Exception e) {
-					handler.sendEmptyMessage(262);
+					handler.obtainMessage(262, appId).sendToTarget();
 				}
 			}
 		};
@@ -912,25 +913,25 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 
 	@Override
 	public void onInterstitialAdFailed(String errorMsg) {
-		videoAdListener.onVideoAdFailed(errorMsg);
+		if (videoAdListener != null) videoAdListener.onVideoAdFailed(errorMsg);
 
 	}
 
 	@Override
 	public void onInterstitialAdFailed(String errorMsg, String uniplayAppid) {
 		
-		videoAdStateListener.onVideoAdFailed(errorMsg, uniplayAppid);
+		if (videoAdStateListener != null) videoAdStateListener.onVideoAdFailed(errorMsg, uniplayAppid);
 	}
 
 
 	@Override
 	public void onInterstitialAdShow() {
-		videoAdListener.onVideoAdComplete();
+		if (videoAdListener != null) videoAdListener.onVideoAdComplete();
 	}
 
 	@Override
 	public void onInterstitialAdShow(String uniplayAppid) {
-		videoAdStateListener.onVideoAdComplete(uniplayAppid);
+		if (videoAdStateListener != null) videoAdStateListener.onVideoAdComplete(uniplayAppid);
 		
 	}
 
@@ -941,7 +942,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 
 	@Override
 	public void onInterstitialAdClose() {
-		videoAdListener.onVideoAdClose();
+		if (videoAdListener != null) videoAdListener.onVideoAdClose();
 	}
 
 	@Override
@@ -951,7 +952,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 
 	@Override
 	public void onInterstitialAdClose(String uniplayAppid) {
-		videoAdStateListener.onVideoAdClose(uniplayAppid);
+		if (videoAdStateListener != null) videoAdStateListener.onVideoAdClose(uniplayAppid);
 		
 	}
 

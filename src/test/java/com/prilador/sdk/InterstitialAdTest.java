@@ -1,7 +1,10 @@
 package com.prilador.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -88,6 +91,26 @@ public class InterstitialAdTest extends ServerTestBase {
 		root.getChildAt(root.getChildCount() - 1).performClick();
 		assertTrue(screen.isFinishing());
 		assertEquals("onInterstitialAdClose", events.get(3));
+	}
+
+	@Test
+	public void showBeforeAnyAdStartsNothing() {
+		newAd();
+		ia.showInterstitialAd(activity);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertTrue(events.isEmpty());
+	}
+
+	@Test
+	public void instanceMadeOfflineLoadsOnceOnline() throws Exception {
+		AdManager.getInstance().initAdManager(app, "my app");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ia = new InterstitialAd(activity, recorder(InterstitialAdListener.class, events));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		loadReady();
+		assertEquals("[onInterstitialAdFailed:Network Error, onInterstitialAdReady]", events.toString());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.prilador.sdk;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -76,6 +77,17 @@ public class NativeAdTest extends ServerTestBase {
 	}
 
 	@Test
+	public void loadWithoutListenerLetsNextLoadThrough() throws Exception {
+		AdNative.getInstance().clear();
+		AdNative.getInstance().setAdNativeListener(null);
+		AdNative.getInstance().init(app, "my app");
+		serve("feed.json", "{\"res\":0,\"title\":\"T\"}");
+		AdNative.getInstance().loadAdNativeData();
+		waitFor(() -> AdNative.getInstance().requestState == AdNative.STATE_IDLE);
+		assertEquals(1, ((NativeAdInfo) load("{\"res\":0,\"title\":\"T2\"}")).getIndex());
+	}
+
+	@Test
 	public void displayReportsImpressionsWithMacros() throws Exception {
 		NativeAdInfo info = loadAd("\"imp\":[\"http://track.example/imp1?t=__TMS__\"]");
 		AdNative.getInstance().onDisplay(info.getIndex());
@@ -91,6 +103,11 @@ public class NativeAdTest extends ServerTestBase {
 		assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("http://land.example/p.html?d=10.0x20.0&u=30.0x40.0", started.getStringExtra("url"));
 		waitForRequest("/clk1?d=10.0x20.0&u=30.0x40.0");
+
+		AdNative.getInstance().setOnClickListener((Activity) null);
+		started = shadowOf(app).getNextStartedActivity();
+		assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
+		assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.prilador.sdk;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.prilador.sdk.api.ErrorCode;
@@ -50,8 +51,9 @@ public class SplashAdViewTest extends ServerTestBase {
 	@Test
 	public void answerWithoutAdFails() throws Exception {
 		serve("splash.json", "{\"res\":1,\"msg\":\"none\"}");
-		create();
+		SplashAdView splash = create();
 		waitFor(() -> !events.isEmpty());
 		assertEquals("[onSplashAdFailed:" + ErrorCode.AD_NOT_FOUND.getCode() + "]", events.toString());
+		splash.setVisible(View.GONE);
 	}
 }

@@ -11,6 +11,8 @@ import com.prilador.sdk.listener.VideoAdStateListener;
 import com.prilador.sdk.utils.AdCacheStore;
 import com.prilador.sdk.utils.MD5;
 import com.prilador.sdk.utils.MD5FileUtil;
+import com.prilador.sdk.video.flyview.NewsFlyView;
+import com.prilador.sdk.video.flyview.TextSprite;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +24,9 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,5 +169,32 @@ public class VideoAdTest extends ServerTestBase {
 		waitFor(() -> events.contains("onVideoAdReady"));
 		assertFalse(cached[0].exists());
 		assertTrue(cached[1].exists());
+	}
+
+	@Test
+	public void flyViewRequeuesWordsAfterSpeedChangeAndStopsBeforeLayout() throws Exception {
+		TextSprite word = new TextSprite(null, "hi", 0xFFFFFFFF);
+		NewsFlyView fly = new NewsFlyView(activity);
+		fly.init(activity, new ArrayList<>(Arrays.asList(word)), 25, 3);
+		fly.layout(0, 0, 1080, 800);
+		waitFor(word::isAdd);
+		fly.setPause(true);
+		Thread.sleep(100);
+		fly.setMax_speed(3f);
+		assertFalse(word.isAdd());
+		fly.setPause(false);
+		waitFor(word::isAdd);
+		fly.stop();
+
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		NewsFlyView unlaid = new NewsFlyView(activity);
+		unlaid.init(activity, new ArrayList<>(), 25, 3);
+		unlaid.stop();
+		List<Thread> started = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+		started.removeIf(t -> !t.getClass().getName().endsWith("NewsFlyView$AnimationThread"));
+		assertEquals(1, started.size());
+		started.get(0).join(2000);
+		assertFalse(started.get(0).isAlive());
 	}
 }

@@ -25,11 +25,12 @@ public class NewsFlyView extends View {
     // 行数，每行Y坐标
     private int rom, rowY[], spacing, minTextSize, maxTextSize;// 间隔大小,最小尺寸,最大尺寸
     private float minSpeed, maxSpeed, rowSpeeds[];// 最小初速度,最大初速度
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private int offsetY, offsetX, viewWidth, viewHeight;// 文字偏移
     private ArrayList<ArrayList<TextSprite>> rows;
     private Paint textPaint, shadowPaint;
-    private boolean rowFree[], running;// 开关值
+    private boolean rowFree[];
+    private volatile boolean running;// 开关值
     private int textColors[] = {0xFFFFFFFF};
     private int frames, frameDelay;
     private ArrayList<TextSprite> sprites = new ArrayList<>();
@@ -78,7 +79,9 @@ public class NewsFlyView extends View {
     private void clearRows() {
         if (rows != null) {
             while (rows.size() > 0) {
-                rows.remove(0);
+                for (TextSprite sprite : rows.remove(0)) {
+                    sprite.setIsAdd(false);
+                }
             }
         }
     }
@@ -149,10 +152,10 @@ public class NewsFlyView extends View {
     }
 
     /**
-     * Requires init first, since rows is created there. Rebuilding drops every sprite in flight
-     * and rerolls each row's speed in [minSpeed, maxSpeed).
+     * Requires init first, since rows is created there. Rebuilding drops every sprite in flight,
+     * so each can be queued again, and rerolls each row's speed in [minSpeed, maxSpeed).
      */
-    public void setRom(int rom) {
+    public synchronized void setRom(int rom) {
         clearRows();
         this.rom = rom;
         rowY = new int[rom];
@@ -180,7 +183,7 @@ public class NewsFlyView extends View {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    protected synchronized void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (int j = 0; j < rows.size(); j++) {
             ArrayList<TextSprite> textSpriteRows = rows.get(j);
@@ -188,7 +191,7 @@ public class NewsFlyView extends View {
                 TextSprite sprite = textSpriteRows.get(i);
                 if (sprite != null) {
                     try {
-                        RectF r = new RectF(sprite.getX(), sprite.getY() - offsetY, sprite.getX() + sprite.getLenght(), sprite.getY() - offsetY);
+                        RectF r = new RectF(sprite.getX(), sprite.getY() - offsetY, sprite.getX() + sprite.getLenght(), sprite.getY());
                         canvas.drawRoundRect(r, 0, 0, shadowPaint);//绘制背景
                         textPaint.setTextSize(sprite.getText_size());
                         textPaint.setColor(sprite.getText_color());
@@ -234,7 +237,7 @@ public class NewsFlyView extends View {
         return false;
     }
 
-    private void updateSprites() {
+    private synchronized void updateSprites() {
         if (hasPendingSprite() && sprites.size() > 0) {
             int row = new Random().nextInt(rowFree.length);
 
@@ -329,8 +332,8 @@ public class NewsFlyView extends View {
         @Override
         public void run() {
             // Polls every 200 ms until layout gives a width, because row Y positions depend on the
-            // measured height.
-            while (true) {
+            // measured height, or until stop() is called.
+            while (running) {
                 /**等待布局完成，获取到宽度和高度**/
                 if (viewWidth != 0)
                     break;
@@ -375,7 +378,7 @@ public class NewsFlyView extends View {
 
     };
 
-    public void addData(TextSprite sprite) {
+    public synchronized void addData(TextSprite sprite) {
         // Inserts just after the next sprite to show. With spriteIndex 2 it lands at 3 and appears
         // right after sprite 2. When spriteIndex equals the size, it is appended and waits a full
         // pass after the wrap to 0. This is the list passed to init, so the caller's list changes
