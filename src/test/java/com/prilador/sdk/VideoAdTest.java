@@ -24,7 +24,6 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -186,7 +185,7 @@ public class VideoAdTest extends ServerTestBase {
 		waitFor(word::isAdd);
 		fly.stop();
 
-		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		NewsFlyView unlaid = new NewsFlyView(activity);
 		unlaid.init(activity, new ArrayList<>(), 25, 3);
 		unlaid.stop();
