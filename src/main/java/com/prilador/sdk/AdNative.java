@@ -465,7 +465,7 @@ public class AdNative implements TaskEntity.ResultCallback {
                 Intent dlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(ad.dplink));
                 boolean result = Utils.deviceCanHandleIntent(this.context, dlIntent);
                 if (result) {
-                    dlIntent.setAction("android.intent.action.VIEW");
+                    dlIntent.setAction(Intent.ACTION_VIEW);
                     dlIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     context.startActivity(dlIntent);
                     new ReportRule.Builder().arrayList(ad.click).sendTypeId(524).ClickXY(downX, downY, upX, upY).build().sendReportTrack();

@@ -2,6 +2,7 @@ package com.prilador.sdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -18,13 +19,13 @@ class BaseWebView extends WebView {
 		websetting.setPluginState(WebSettings.PluginState.ON);
 		WebSettings.ZoomDensity zoom = WebSettings.ZoomDensity.MEDIUM;
 		switch (DeviceInfo.densityDpi) {
-		case 120:
+		case DisplayMetrics.DENSITY_LOW:
 			zoom = WebSettings.ZoomDensity.CLOSE;
 			break;
-		case 160:
+		case DisplayMetrics.DENSITY_MEDIUM:
 			zoom = WebSettings.ZoomDensity.MEDIUM;
 			break;
-		case 240:
+		case DisplayMetrics.DENSITY_HIGH:
 			zoom = WebSettings.ZoomDensity.FAR;
 			break;
 		}

@@ -90,7 +90,7 @@ public class InterstitialAdActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		root = new FrameLayout(this);
 		setContentView(root);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			registerReceiver(closeReceiver, new IntentFilter(CLOSE_ACTION), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(closeReceiver, new IntentFilter(CLOSE_ACTION));

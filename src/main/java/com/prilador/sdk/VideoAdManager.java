@@ -3,6 +3,7 @@ package com.prilador.sdk;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -184,7 +185,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 			json.put("chn", ConfigureModule.getConfigureData("", "c").toString());
 
 			/* 画面方向。1：landscape，2：portrait。 */
-			if (context.getResources().getConfiguration().orientation == 2) {
+			if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				json.put("dso", 1);
 			} else {
 				json.put("dso", 2);
@@ -250,7 +251,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 						ConfigureModule.getConfigureData("", "c").toString());
 
 				/* 画面方向。1：landscape，2：portrait。 */
-				if (context.getResources().getConfiguration().orientation == 2) {
+				if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					json.put("dso", 1);
 				} else {
 					json.put("dso", 2);

@@ -55,13 +55,13 @@ public class WZAdWebView extends BaseWebView implements DownloadListener,WebView
 		websetting.setBlockNetworkImage(false);
 		websetting.setDomStorageEnabled(true);
 		websetting.setDatabaseEnabled(true);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			String appCachePath = "/data/data/" + context.getPackageName() + "/databases/";
 			websetting.setDatabasePath(appCachePath);
 		}
 		websetting.setAppCacheMaxSize(80 * 1024 * 1024);
 		websetting.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			this.setScrollBarSize(2);
 		this.setLayerType(View.LAYER_TYPE_SOFTWARE, null); // 使用软件渲染
 		this.getSettings().setRenderPriority(WebSettings.RenderPriority.LOW); // 低优先级
