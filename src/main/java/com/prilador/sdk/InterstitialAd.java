@@ -317,49 +317,45 @@ public class InterstitialAd
             public void done() {
             }
 
-            // btnTopMArg becomes the width and btnRightMArg the height of the centred frame. In
-            // landscape the width is the shorter screen side minus 55 px, and the height keeps the
-            // ad's aspect ratio. Example: on 1920x1080 with a 600x500 ad, width = 1025 and height
-            // = 1025/600*500 ≈ 854.
+            // The size of the centred frame. In landscape the width is the shorter screen side
+            // minus 55 px, and the height keeps the ad's aspect ratio. Example: on 1920x1080 with
+            // a 600x500 ad, width = 1025 and height = 1025/600*500 ≈ 854.
             @Override
             public ViewGroup.LayoutParams getContentLayoutParams() {
-                int btnTopMArg=0;
-                int btnRightMArg=0;
+                int width=0;
+                int height=0;
                 try {
                     int orientation = context.getResources().getConfiguration().orientation;
                     if(orientation== Configuration.ORIENTATION_LANDSCAPE){
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                        float density = context.getResources().getDisplayMetrics().density;
                         int sw = dm.widthPixels;
                         int sh = dm.heightPixels;
-                        int width = dm.widthPixels;
-                        int heigh = dm.heightPixels;
                         if(sw>=sh){
-                            btnTopMArg= sh-55;
-                            float ratio = Float.valueOf(btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                            width= sh-55;
+                            float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                            height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }else{
-                            btnTopMArg= sw-55;
-                            float ratio = Float.valueOf( btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                            width= sw-55;
+                            float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                            height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }
-                        SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg
+                        SDKLog.e("AdActivityContentWrapper", " " + width+" "+height
                                 + " width " + dm.widthPixels+" "+dm.heightPixels+" ");
-                        return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                        return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 
                     }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
                         float density = context.getResources().getDisplayMetrics().density;
-                        btnTopMArg = (int) (AdSize.getAdWidth(adSizeType)*density);
-                        btnRightMArg = (int) (AdSize.getAdHeight(adSizeType)*density);
-                        if (btnTopMArg>dm.widthPixels){
-                            float ratio = Float.valueOf( dm.widthPixels-10) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnTopMArg = dm.widthPixels -10;
-                            btnRightMArg  = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                        width = (int) (AdSize.getAdWidth(adSizeType)*density);
+                        height = (int) (AdSize.getAdHeight(adSizeType)*density);
+                        if (width>dm.widthPixels){
+                            float ratio = (float) (dm.widthPixels-10) / AdSize.getAdWidth(adSizeType);
+                            width = dm.widthPixels -10;
+                            height  = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }
-                        SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg);
+                        SDKLog.e("AdActivityContentWrapper", " " + width+" "+height);
 
-                        return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                        return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -435,62 +431,59 @@ public class InterstitialAd
 
             @Override
             public ViewGroup.LayoutParams getContentLayoutParams() {
-                int btnTopMArg=0;
-                int btnRightMArg=0;
+                int width=0;
+                int height=0;
                 try {
                     int orientation = context.getResources().getConfiguration().orientation;
                     if(orientation== Configuration.ORIENTATION_LANDSCAPE){
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                        float density = context.getResources().getDisplayMetrics().density;
                         int sw = dm.widthPixels;
                         int sh = dm.heightPixels;
-                        int width = dm.widthPixels;
-                        int heigh = dm.heightPixels;
                         if(sw>=sh){
-                            btnTopMArg= sh-55;
-                            float ratio = Float.valueOf(btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                            width= sh-55;
+                            float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                            height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }else{
-                            btnTopMArg= sw-55;
-                            float ratio = Float.valueOf( btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                            width= sw-55;
+                            float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                            height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }
                         // Server sizes win over the computed size only when both are positive.
                         // They are used as raw pixels.
                         if(ad.adw>0&&ad.adh>0) {
-                            btnTopMArg = ad.adw;
-                            btnRightMArg =  ad.adh;
+                            width = ad.adw;
+                            height =  ad.adh;
                         }
                         // This check comes last, so when the value is 0 a landscape ad fills the
                         // whole screen whatever size came before. The Bundle flag below tells the
                         // activity the same thing.
                         if(Constants.video_interstitia_full==0){
-                            btnTopMArg = ScreenUtils.getScreenWidth(context);
-                            btnRightMArg =  ScreenUtils.getScreenHeight(context);
+                            width = ScreenUtils.getScreenWidth(context);
+                            height =  ScreenUtils.getScreenHeight(context);
                         }
-                        SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg
+                        SDKLog.e("AdActivityContentWrapper", " " + width+" "+height
                                 + " width " + dm.widthPixels+" "+dm.heightPixels+" ");
-                        return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                        return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 
                     }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
                         float density = context.getResources().getDisplayMetrics().density;
-                        btnTopMArg = (int) (AdSize.getAdWidth(adSizeType)*density);
-                        btnRightMArg = (int) (AdSize.getAdHeight(adSizeType)*density);
-                        if (btnTopMArg>dm.widthPixels){
-                            float ratio = Float.valueOf( dm.widthPixels-10) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnTopMArg = dm.widthPixels -10;
-                            btnRightMArg  = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                        width = (int) (AdSize.getAdWidth(adSizeType)*density);
+                        height = (int) (AdSize.getAdHeight(adSizeType)*density);
+                        if (width>dm.widthPixels){
+                            float ratio = (float) (dm.widthPixels-10) / AdSize.getAdWidth(adSizeType);
+                            width = dm.widthPixels -10;
+                            height  = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }
                         // Portrait has no full-screen override. Only the server size can replace
                         // the computed one.
                         if(ad.adw>0&&ad.adh>0){
-                            btnTopMArg=  ad.adw;
-                            btnRightMArg= ad.adh;
+                            width=  ad.adw;
+                            height= ad.adh;
                         }
-                        SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg);
+                        SDKLog.e("AdActivityContentWrapper", " " + width+" "+height);
 
-                        return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                        return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -568,57 +561,54 @@ public class InterstitialAd
 
             @Override
             public ViewGroup.LayoutParams getContentLayoutParams() {
-                int btnTopMArg=0;
-                int btnRightMArg=0;
+                int width=0;
+                int height=0;
                 try {
                     int orientation = context.getResources().getConfiguration().orientation;
                     if(orientation== Configuration.ORIENTATION_LANDSCAPE){
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                        float density = context.getResources().getDisplayMetrics().density;
                         int sw = dm.widthPixels;
                         int sh = dm.heightPixels;
-                        int width = dm.widthPixels;
-                        int heigh = dm.heightPixels;
                         if(sw>=sh){
-                            btnTopMArg= sh-55;
-                            float ratio = Float.valueOf(btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                            width= sh-55;
+                            float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                            height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }else{
-                            btnTopMArg= sw-55;
-                            float ratio = Float.valueOf( btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                            width= sw-55;
+                            float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                            height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }
                         if(ad.adw>0&&ad.adh>0) {
                             // Only this keyed path, and only in landscape, scales server sizes to
                             // three quarters, e.g. 800x600 becomes 600x450.
-                            btnTopMArg = (int)(ad.adw*0.75);
-                            btnRightMArg =  (int)(ad.adh*0.75);
+                            width = (int)(ad.adw*0.75);
+                            height =  (int)(ad.adh*0.75);
                         }
                         if(Constants.video_interstitia_full==0){
-                            btnTopMArg = ScreenUtils.getScreenWidth(context);
-                            btnRightMArg =  ScreenUtils.getScreenHeight(context);
+                            width = ScreenUtils.getScreenWidth(context);
+                            height =  ScreenUtils.getScreenHeight(context);
                         }
-                        SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg
+                        SDKLog.e("AdActivityContentWrapper", " " + width+" "+height
                                 + " width " + dm.widthPixels+" "+dm.heightPixels+" ");
-                        return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                        return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 
                     }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                         DisplayMetrics dm = context.getResources().getDisplayMetrics();
                         float density = context.getResources().getDisplayMetrics().density;
-                        btnTopMArg = (int) (AdSize.getAdWidth(adSizeType)*density);
-                        btnRightMArg = (int) (AdSize.getAdHeight(adSizeType)*density);
-                        if (btnTopMArg>dm.widthPixels){
-                            float ratio = Float.valueOf( dm.widthPixels-10) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                            btnTopMArg = dm.widthPixels -10;
-                            btnRightMArg  = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                        width = (int) (AdSize.getAdWidth(adSizeType)*density);
+                        height = (int) (AdSize.getAdHeight(adSizeType)*density);
+                        if (width>dm.widthPixels){
+                            float ratio = (float) (dm.widthPixels-10) / AdSize.getAdWidth(adSizeType);
+                            width = dm.widthPixels -10;
+                            height  = (int) (ratio * AdSize.getAdHeight(adSizeType));
                         }
                         if(ad.adw>0&&ad.adh>0){
-                            btnTopMArg=  ad.adw;
-                            btnRightMArg= ad.adh;
+                            width=  ad.adw;
+                            height= ad.adh;
                         }
-                        SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg);
+                        SDKLog.e("AdActivityContentWrapper", " " + width+" "+height);
 
-                        return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                        return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -696,44 +686,41 @@ public class InterstitialAd
 
                         @Override
                         public ViewGroup.LayoutParams getContentLayoutParams() {
-                            int btnTopMArg=0;
-                            int btnRightMArg=0;
+                            int width=0;
+                            int height=0;
                             try {
                                 // Sizing reads the instance's context field, not ctx.
                                 int orientation = context.getResources().getConfiguration().orientation;
                                 if(orientation== Configuration.ORIENTATION_LANDSCAPE){
                                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
-                                    float density = context.getResources().getDisplayMetrics().density;
                                     int sw = dm.widthPixels;
                                     int sh = dm.heightPixels;
-                                    int width = dm.widthPixels;
-                                    int heigh = dm.heightPixels;
                                     if(sw>=sh){
-                                        btnTopMArg= sh-55;
-                                        float ratio = Float.valueOf(btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                                        btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                                        width= sh-55;
+                                        float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                                        height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                                     }else{
-                                        btnTopMArg= sw-55;
-                                        float ratio = Float.valueOf( btnTopMArg) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                                        btnRightMArg = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                                        width= sw-55;
+                                        float ratio = (float) width / AdSize.getAdWidth(adSizeType);
+                                        height = (int) (ratio * AdSize.getAdHeight(adSizeType));
                                     }
-                                    SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg
+                                    SDKLog.e("AdActivityContentWrapper", " " + width+" "+height
                                             + " width " + dm.widthPixels+" "+dm.heightPixels+" ");
-                                    return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                                    return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
 
                                 }else if(orientation == Configuration.ORIENTATION_PORTRAIT){
                                     DisplayMetrics dm = context.getResources().getDisplayMetrics();
                                     float density = context.getResources().getDisplayMetrics().density;
-                                    btnTopMArg = (int) (AdSize.getAdWidth(adSizeType)*density);
-                                    btnRightMArg = (int) (AdSize.getAdHeight(adSizeType)*density);
-                                    if (btnTopMArg>dm.widthPixels){
-                                        float ratio = Float.valueOf( dm.widthPixels-10) / Float.valueOf(AdSize.getAdWidth(adSizeType)) ;
-                                        btnTopMArg = dm.widthPixels -10;
-                                        btnRightMArg  = (int) (ratio * AdSize.getAdHeight(adSizeType));
+                                    width = (int) (AdSize.getAdWidth(adSizeType)*density);
+                                    height = (int) (AdSize.getAdHeight(adSizeType)*density);
+                                    if (width>dm.widthPixels){
+                                        float ratio = (float) (dm.widthPixels-10) / AdSize.getAdWidth(adSizeType);
+                                        width = dm.widthPixels -10;
+                                        height  = (int) (ratio * AdSize.getAdHeight(adSizeType));
                                     }
-                                    SDKLog.e("AdActivityContentWrapper", " " + btnTopMArg+" "+btnRightMArg);
+                                    SDKLog.e("AdActivityContentWrapper", " " + width+" "+height);
 
-                                    return new FrameLayout.LayoutParams(btnTopMArg, btnRightMArg, Gravity.CENTER);
+                                    return new FrameLayout.LayoutParams(width, height, Gravity.CENTER);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
