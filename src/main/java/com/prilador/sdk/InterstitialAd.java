@@ -42,8 +42,8 @@ public class InterstitialAd
         public void onPageStarted() {}
 
         @Override
-        public void onWebViewClick(WebView webView, boolean bool) {
-            if(bool){
+        public void onWebViewClick(WebView webView, boolean click) {
+            if(click){
                 try {
                     SDKLog.e("onWebViewClick","111onWebViewClick");
                     Intent intent=new Intent();
@@ -97,20 +97,18 @@ public class InterstitialAd
      * This constructor does not call init, so appId and adCache stay null. When offline it reports
      * failure and returns.
      */
-    public InterstitialAd(Context context, InterstitialAdListener interstitiaialLis) {
+    public InterstitialAd(Context context, InterstitialAdListener listener) {
         this.context = context;
-        this.listener = interstitiaialLis;
-        this.context = context;
+        this.listener = listener;
         if (adSizeType==-1) {
             adSizeType = AdSize.getFixInterstitial();
         }
         webClient = new AdWebClient(context);
-        WebViewCallback webViewLis = new WebViewCallback();
-        webClient.callback = webViewLis;
+        webClient.callback = new WebViewCallback();
         boolean isConnected = ConnectionMonitor.getInstance(context).isConnected();
         if (!isConnected) {
-            if(interstitiaialLis!=null) {
-                interstitiaialLis.onInterstitialAdFailed("Network Error");
+            if(listener!=null) {
+                listener.onInterstitialAdFailed("Network Error");
             }
             return;
         }
@@ -130,13 +128,11 @@ public class InterstitialAd
     public InterstitialAd(Context context, String aidKey, InterstitialAdStateListener l) {
         this.context = context;
         this.extendedListener = l;
-        this.context = context;
         if (adSizeType==-1) {
             adSizeType = AdSize.getFixInterstitial();
         }
         webClient = new AdWebClient(context);
-        WebViewCallback webViewLis = new WebViewCallback();
-        webClient.callback = webViewLis;
+        webClient.callback = new WebViewCallback();
         boolean isConnected = ConnectionMonitor.getInstance(context).isConnected();
         if (!isConnected) {
             if(l!=null) {
@@ -154,8 +150,7 @@ public class InterstitialAd
             adSizeType = AdSize.getFixInterstitial();
         }
         webClient = new AdWebClient(context);
-        WebViewCallback webViewLis = new WebViewCallback();
-        webClient.callback = webViewLis;
+        webClient.callback = new WebViewCallback();
 
         boolean isConnected = ConnectionMonitor.getInstance(context).isConnected();
         if (!isConnected) {
@@ -384,9 +379,7 @@ public class InterstitialAd
         }
 
         InterstitialAdActivity.startActivity(activity, contentWrapper,bundleObj);
-        ReportRule report = new ReportRule.Builder().arrayList(adEntity.imp).sendTypeId(
-                523).build();
-        report.sendReportTrack();
+        new ReportRule.Builder().arrayList(adEntity.imp).sendTypeId(523).build().sendReportTrack();
         AdManager.onAdClicked();
         // A loaded ad is shown once. isInterstitialAdReady reads false until the next page load
         // finishes.
@@ -518,10 +511,7 @@ public class InterstitialAd
 
         InterstitialAdActivity.startActivity(activity,contentWrapper,bundle);
 
-        ReportRule report = new ReportRule.Builder().arrayList(
-                ad.imp).sendTypeId(
-                523).build();
-        report.sendReportTrack();
+        new ReportRule.Builder().arrayList(ad.imp).sendTypeId(523).build().sendReportTrack();
         AdManager.onAdClicked();
         adReady = false;
         if (listener != null) {
@@ -642,10 +632,7 @@ public class InterstitialAd
 
         InterstitialAdActivity.startActivity(activity,contentWrapper,bundle);
 
-        ReportRule report = new ReportRule.Builder().arrayList(
-                ad.imp).sendTypeId(
-                523).build();
-        report.sendReportTrack();
+        new ReportRule.Builder().arrayList(ad.imp).sendTypeId(523).build().sendReportTrack();
         AdManager.onAdClicked();
         adReady = false;
         if (extendedListener != null) {
@@ -744,9 +731,7 @@ public class InterstitialAd
                     }
 
                     InterstitialAdActivity.startPushActivity(ctx, wrapper,bundleObj);
-                    ReportRule report = new ReportRule.Builder().arrayList(ad.imp).sendTypeId(
-                            523).build();
-                    report.sendReportTrack();
+                    new ReportRule.Builder().arrayList(ad.imp).sendTypeId(523).build().sendReportTrack();
 
                 }
 
@@ -853,7 +838,7 @@ public class InterstitialAd
     @Override
     public String changeCloseTiem(int num, String adm) {
         String html = adm;
-        if(num!=-1&&num>0) {
+        if(num>0) {
             if (html.contains("{_CLOSE-TIME_}")) {
                 SDKLog.e("info", this.getClass().getName() + "replaceHtmlTimeAndLogo-setCloseTiem:" + num);
                 html = html.replace("{_CLOSE-TIME_}", ""+num);

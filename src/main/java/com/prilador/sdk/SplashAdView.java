@@ -212,7 +212,7 @@ public class SplashAdView implements AdHtmlProcessor, TaskEntity.ResultCallback 
 
 	@Override
 	public String changeCloseTiem(int closeTime,String html) {
-		if(closeTime!=-1&&closeTime>0&&html.contains("{_CLOSE-TIME_}")){
+		if(closeTime>0&&html.contains("{_CLOSE-TIME_}")){
 			SDKLog.e("info", getClass().getName() + "replaceHtmlTimeAndLogo-setCloseTiem:" + closeTime);
 			html = html.replace("{_CLOSE-TIME_}", ""+closeTime);
 		}
