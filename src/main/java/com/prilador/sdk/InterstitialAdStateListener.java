@@ -2,13 +2,13 @@ package com.prilador.sdk;
 
 interface InterstitialAdStateListener {
 
-	void onInterstitialAdReady(String slotid);
+	void onInterstitialAdReady(String key);
 
-	void onInterstitialAdFailed(String slotid,String error);
+	void onInterstitialAdFailed(String error, String key);
 
-	void onInterstitialAdShow(String slotid);
+	void onInterstitialAdShow(String key);
 
-	void onInterstitialAdClose(String slotid);
+	void onInterstitialAdClose(String key);
 
-	void onInterstitialAdClick(String slotid);
+	void onInterstitialAdClick(String key);
 }

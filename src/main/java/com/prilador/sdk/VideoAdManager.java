@@ -283,7 +283,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 	public void playVideoAd(final String uniplayAppid) {
 		try {
 			
-			if((uniplayAppid == null || TextUtils.isEmpty(uniplayAppid)) && videoAdStateListener != null){
+			if(TextUtils.isEmpty(uniplayAppid) && videoAdStateListener != null){
 				videoAdStateListener.onVideoAdFailed("uniplayAppid不能为空!",uniplayAppid);
 				return ;
 			}
@@ -397,8 +397,8 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 						ad.waitsec = 15;
 
 					}
-					InterstitialAd intertitialAd = new InterstitialAd(context,uniplayAppid, this);
-					intertitialAd.showHtmlAdWithState((Activity) context,ad,uniplayAppid);
+					InterstitialAd interstitialAd = new InterstitialAd(context,uniplayAppid, this);
+					interstitialAd.showHtmlAdWithState((Activity) context,ad,uniplayAppid);
 					
 					
 					if (adMap.containsKey(uniplayAppid)) {
@@ -539,9 +539,9 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 					if (currentAd.waitsec == 0) {
 						currentAd.waitsec = 15;
 					}
-					InterstitialAd intertitialAd = new InterstitialAd(
+					InterstitialAd interstitialAd = new InterstitialAd(
 							context, this);
-					intertitialAd.showHtmlAd((Activity) context,
+					interstitialAd.showHtmlAd((Activity) context,
 							currentAd);
 					currentAd = null;
 				} else {
@@ -571,7 +571,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 			if (ad.res == 0) {
 				if (RuleManage.getInstance().isValid(context, ad.denypkg,
 						ad.havepkg, ad.ruleurl)) {
-					if (task.u_appid==null || TextUtils.isEmpty(task.u_appid)) {
+					if (TextUtils.isEmpty(task.u_appid)) {
 						currentAd = ad;
 					}
 					// save video content count, first set it to zero
@@ -855,11 +855,11 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 			case 261:
 				loadState = STATE_IDLE;
 				SDKLog.e(getClass().getName(), "loadVideo:" + videoReady);
-				String uniplayAppid2 = msg.obj + "";
-				 SDKLog.e(getClass().getName(), "uniplayAppid2:" + uniplayAppid2);
-				 if (!Utils.stringIsEmpty(uniplayAppid2)) {
+				String readyAppid = msg.obj + "";
+				 SDKLog.e(getClass().getName(), "readyAppid:" + readyAppid);
+				 if (!Utils.stringIsEmpty(readyAppid)) {
 					 if (null != videoAdStateListener) {
-						 videoAdStateListener.onVideoAdReadySuccess(uniplayAppid2);
+						 videoAdStateListener.onVideoAdReadySuccess(readyAppid);
 					 }
 				 } else {
 					 if (null != videoAdListener) {
@@ -870,11 +870,11 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 				break;
 			case 262:
 				loadState = STATE_IDLE;
-				String uniplayAppid1 = msg.obj + "";
-				if (!Utils.stringIsEmpty(uniplayAppid1)) {
+				String failedAppid = msg.obj + "";
+				if (!Utils.stringIsEmpty(failedAppid)) {
 					if (null != videoAdStateListener) {
 						videoAdStateListener
-								.onVideoAdFailed("缓存失败",uniplayAppid1);
+								.onVideoAdFailed("缓存失败",failedAppid);
 					}
 
 				} else {
@@ -904,7 +904,7 @@ public class VideoAdManager implements InterstitialAdListener,InterstitialAdStat
 	}
 
 	@Override
-	public void onInterstitialAdReady(String amount) {
+	public void onInterstitialAdReady(String uniplayAppid) {
 		
 	}
 
