@@ -204,7 +204,6 @@ public class AdNative implements TaskEntity.ResultCallback {
      * 请求广告
      */
     public void loadAdNativeData() {
-        this.listener = listener;
         //请求互斥
         if (requestState == STATE_REQUESTING) {
             return;//互斥模式下,当前任务没有完成时收到广告请求,请求无效
@@ -361,14 +360,13 @@ public class AdNative implements TaskEntity.ResultCallback {
         }
     }
 
-    public void onDisplay(int adid) {
+    public void onDisplay(int index) {
         try {
-            AdEntity currentAd = adList.get(adid);
-            if (currentAd != null) {
+            AdEntity ad = adList.get(index);
+            if (ad != null) {
                 SDKLog.e("info", "------显示上报----");
-                ArrayList<String> imp = currentAd.imp;
-                new ReportRule.Builder().arrayList(imp).sendTypeId(523).build().sendReportTrack();
-                Constants.imp_send = currentAd.imp;
+                new ReportRule.Builder().arrayList(ad.imp).sendTypeId(523).build().sendReportTrack();
+                Constants.imp_send = ad.imp;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ class BaseWebView extends WebView {
 	BaseWebView(Context context) {
 		super(context);
 
-		android.webkit.WebSettings websetting = this.getSettings();
+		WebSettings websetting = this.getSettings();
 		this.getSettings().setRenderPriority(WebSettings.RenderPriority.NORMAL); // 普通优先级
 		websetting.setJavaScriptEnabled(true);
 		websetting.setPluginState(WebSettings.PluginState.ON);

@@ -45,8 +45,6 @@ public class SplashAdView implements AdHtmlProcessor, TaskEntity.ResultCallback 
 
 	private String appId;
 
-	private SplashAdView self;
-
 	private int closeTime=-1;
 
 	private String adLogo;
@@ -84,7 +82,6 @@ public class SplashAdView implements AdHtmlProcessor, TaskEntity.ResultCallback 
 		this.context = context.getApplicationContext();
 		this.container = container;
 		this.appId = appId;
-		this.self = this;
 		this.listener = listener;
 		this.adSize = -1;
 		initView(context);
@@ -292,7 +289,7 @@ public class SplashAdView implements AdHtmlProcessor, TaskEntity.ResultCallback 
 
 		@Override
 		public void onWebViewLoadFinish(WebView webView) {
-			self.showAd();
+			showAd();
 		}
 
 		@Override

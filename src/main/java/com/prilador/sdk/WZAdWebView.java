@@ -28,10 +28,8 @@ public class WZAdWebView extends BaseWebView implements DownloadListener,WebView
 		this.setAnimationCacheEnabled(true);
 		this.setVerticalScrollBarEnabled(false);
 		this.setHorizontalScrollBarEnabled(false);
-		this.setAnimationCacheEnabled(true);
 		this.setDrawingCacheEnabled(true);
 		this.setOverScrollMode(View.OVER_SCROLL_NEVER);
-		this.setHorizontalScrollBarEnabled(false);
 		this.setVerticalScrollBarEnabled(true);
 		this.setVerticalScrollbarOverlay(true);
 		CookieManager.getInstance().setAcceptCookie(true);
@@ -94,7 +92,7 @@ public class WZAdWebView extends BaseWebView implements DownloadListener,WebView
 	String replaceCoordinates(String url) {
 		boolean click = !(Math.abs(downX - upX) > 100) && !(Math.abs(downY - upY) > 100);
 		if(webClickListener != null)
-			webClickListener.onWebViewClick(WZAdWebView.this, click);
+			webClickListener.onWebViewClick(this, click);
 		SDKLog.e(getClass().getName(), "replace-坐标"+downX+":"+downY+":"+upX+";"+upY);
 		return Utils.replaceXY(url, this.downX, this.downY, this.upX, this.upY,getClass().getName());
 	}
@@ -137,8 +135,8 @@ public class WZAdWebView extends BaseWebView implements DownloadListener,WebView
 		}
 	}
 
-	public void setWebClick(WebViewListener wv) {
-		this.webClickListener = wv;
+	public void setWebClick(WebViewListener listener) {
+		this.webClickListener = listener;
 	}
 
 }

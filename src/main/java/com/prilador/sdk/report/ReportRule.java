@@ -159,7 +159,7 @@ public class ReportRule implements UrlMacroReplacer{
 		// non-empty and the macro is present. Any exception leaves url as it came in.
 		try {
 			if (!Utils.stringIsEmpty(playMsec)&&url.contains("{_PLAYMSEC_}")) {
-				url = url.replace("{_PLAYMSEC_}", playMsec+"");
+				url = url.replace("{_PLAYMSEC_}", playMsec);
 				SDKLog.d("replace {_PLAYMSEC_} success"+"  -->url:"+ url);
 			}else{
 				SDKLog.i("no {_PLAYMSEC_}");
