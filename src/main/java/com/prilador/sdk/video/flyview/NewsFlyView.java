@@ -23,7 +23,7 @@ import java.util.Random;
  */
 public class NewsFlyView extends View {
     // 行数，每行Y坐标
-    private int rom, rowY[], spacing, minTextSize, maxTextSize;// 间隔大小,最小尺寸,最大尺寸
+    private int rowCount, rowY[], spacing, minTextSize, maxTextSize;// 间隔大小,最小尺寸,最大尺寸
     private float minSpeed, maxSpeed, rowSpeeds[];// 最小初速度,最大初速度
     private volatile boolean paused = false;
     private int offsetY, offsetX, viewWidth, viewHeight;// 文字偏移
@@ -50,11 +50,11 @@ public class NewsFlyView extends View {
         super(context, attrs, defStyle);
     }
 
-    public void init(Context context, ArrayList<TextSprite> sprites, int frames, int rom) {
+    public void init(Context context, ArrayList<TextSprite> sprites, int frames, int rowCount) {
         setBackgroundColor(0x00000000);
         this.sprites = sprites;
         setFrames(frames);
-        this.rom = rom;
+        this.rowCount = rowCount;
         minSpeed = 1.3f;
         maxSpeed = 2.5f;
         maxTextSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 18, context.getResources().getDisplayMetrics());
@@ -72,8 +72,7 @@ public class NewsFlyView extends View {
         shadowPaint.setAntiAlias(true);
         running = true;
         // Each call starts another animation thread. All of them read the same running flag.
-        AnimationThread animation = new AnimationThread();
-        animation.start();
+        new AnimationThread().start();
     }
 
     private void clearRows() {
@@ -124,7 +123,7 @@ public class NewsFlyView extends View {
 
     public void setMax_speed(float max_speed) {
         this.maxSpeed = max_speed;
-        setRom(rom);
+        setRom(rowCount);
     }
 
     public float getMin_speed() {
@@ -133,7 +132,7 @@ public class NewsFlyView extends View {
 
     public void setMin_speed(float min_speed) {
         this.minSpeed = min_speed;
-        setRom(rom);
+        setRom(rowCount);
     }
 
     public int getFrames() {
@@ -148,29 +147,29 @@ public class NewsFlyView extends View {
     }
 
     public int getRom() {
-        return rom;
+        return rowCount;
     }
 
     /**
      * Requires init first, since rows is created there. Rebuilding drops every sprite in flight,
      * so each can be queued again, and rerolls each row's speed in [minSpeed, maxSpeed).
      */
-    public synchronized void setRom(int rom) {
+    public synchronized void setRom(int rowCount) {
         clearRows();
-        this.rom = rom;
-        rowY = new int[rom];
-        rowSpeeds = new float[rom];
-        rowFree = new boolean[rom];
+        this.rowCount = rowCount;
+        rowY = new int[rowCount];
+        rowSpeeds = new float[rowCount];
+        rowFree = new boolean[rowCount];
         rows.clear();
-        for (int i = 0; i < rom; i++) {
+        for (int i = 0; i < rowCount; i++) {
             rows.add(new ArrayList<>());
         }
         // Rows share the top quarter of the view. For example, height 800 with 4 rows gives space
         // 50, so rowY is 130, 180, 230 and 280. Before layout viewHeight is 0 and every row sits
         // at 0, which is why the thread calls this again after measuring.
-        int space = (int) (((float) (viewHeight / 4)) / ((float) rom));
+        int space = (int) ((float) (viewHeight / 4) / rowCount);
         for (int i = 0; i < rowY.length; i++) {
-            rowY[i] = (int) ((i + 2) * space + ((double) space) * 0.6);// 稍微扩大下Y坐标
+            rowY[i] = (int) ((i + 2) * space + space * 0.6);// 稍微扩大下Y坐标
             rowSpeeds[i] = (float) (Math.random() * (maxSpeed - minSpeed) + minSpeed);
 
             rowFree[i] = true;
@@ -277,9 +276,9 @@ public class NewsFlyView extends View {
                         if (length != 0) {
                             sprite.setLenght(length);
                             sprite.setWhich_rom(row);
-                            ArrayList<TextSprite> rom = rows.get(row);
+                            ArrayList<TextSprite> rowSprites = rows.get(row);
                             sprite.setIsAdd(true);
-                            rom.add(sprite);
+                            rowSprites.add(sprite);
                             rowFree[row] = false;
                         }
                     } catch (NullPointerException npe) {
@@ -347,7 +346,7 @@ public class NewsFlyView extends View {
                     e.printStackTrace();
                 }
             }
-            setRom(rom);
+            setRom(rowCount);
             try {
                 Thread.sleep(600);
             } catch (InterruptedException e) {
